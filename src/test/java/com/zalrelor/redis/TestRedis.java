@@ -21,7 +21,7 @@ public class TestRedis {
     public static final String HOST = System.getProperty("redis.host", System.getenv().getOrDefault("REDIS_HOST", "localhost"));
     public static final int PORT = Integer.parseInt(System.getProperty("redis.port", System.getenv().getOrDefault("REDIS_PORT", "6379")));
 
-    private static final JedisPool POOL = new JedisPool(HOST, PORT);
+    public static final JedisPool POOL = new JedisPool(HOST, PORT);
 
     public static void register() {
         RedisResourceRepository.addStandalone(CACHE_KEY, POOL);

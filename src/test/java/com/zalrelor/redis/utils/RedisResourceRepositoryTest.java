@@ -41,7 +41,7 @@ public class RedisResourceRepositoryTest {
         JedisSentinelPool sentinel = mock(JedisSentinelPool.class);
         when(sentinel.getResource()).thenReturn(fromSentinel);
         JedisCluster cluster = mock(JedisCluster.class);
-        RedisResourceRepository.addStandalone("order", new JedisPool(TestRedis.HOST, TestRedis.PORT));
+        RedisResourceRepository.addStandalone("order", TestRedis.POOL);
         RedisResourceRepository.addSentinel("order", sentinel);
         RedisResourceRepository.addCluster("order", cluster);
 

@@ -19,7 +19,6 @@ import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
-import redis.clients.jedis.JedisPool;
 
 public class RedisUtilTest {
 
@@ -64,7 +63,7 @@ public class RedisUtilTest {
 
     @Test
     public void setWithoutCacheInfoFails() {
-        RedisResourceRepository.addStandalone("noinfo", new JedisPool(TestRedis.HOST, TestRedis.PORT));
+        RedisResourceRepository.addStandalone("noinfo", TestRedis.POOL);
         assertFalse(RedisUtil.set("noinfo", "noinfo", "f", "v"));
         assertFalse(RedisUtil.set("noinfo", "noinfo", "f", new byte[] {1}));
         assertFalse(RedisUtil.exists("noinfo", "noinfo", "f"));
