@@ -1,6 +1,7 @@
 package com.zalrelor.redis.tools.string;
 
 import com.dianping.cat.Cat;
+import com.dianping.cat.message.Message;
 import com.dianping.cat.message.Transaction;
 import com.google.common.collect.Sets;
 import com.lingshou.ed.logger.EDLogger;
@@ -28,8 +29,8 @@ public class RedisUtil {
     private static final EDLogger log = LoggerManager.getLogger(LoggerEnum.REDIS_UTILS_ERROR.getValue());
 
     public static boolean set(String cacheKey, String prefix, String field, String value) {
-        // Status "0" is set only on the success path. A non-OK reply or an exception completes the
-        // transaction without it.
+        // Message.SUCCESS is set only on the success path. A non-OK reply or an exception
+        // completes the transaction without it.
         Transaction t = Cat.getProducer().newTransaction("Cache.redis." + cacheKey, prefix + ":add");
         JedisCommands cluster = null;
         try {
@@ -44,7 +45,7 @@ public class RedisUtil {
             if (!StringUtils.equalsIgnoreCase("OK", exec_result)) {
                 return false;
             }
-            t.setStatus("0");
+            t.setStatus(Message.SUCCESS);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -74,7 +75,7 @@ public class RedisUtil {
             if (!StringUtils.equalsIgnoreCase("OK", exec_result)) {
                 return false;
             }
-            t.setStatus("0");
+            t.setStatus(Message.SUCCESS);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -100,7 +101,7 @@ public class RedisUtil {
             if (!StringUtils.equalsIgnoreCase("OK", exec_result)) {
                 return false;
             }
-            t.setStatus("0");
+            t.setStatus(Message.SUCCESS);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -126,7 +127,7 @@ public class RedisUtil {
             if (!StringUtils.equalsIgnoreCase("OK", exec_result)) {
                 return false;
             }
-            t.setStatus("0");
+            t.setStatus(Message.SUCCESS);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -151,7 +152,7 @@ public class RedisUtil {
             if (!execResult.equals(1L)) {
                 return false;
             }
-            t.setStatus("0");
+            t.setStatus(Message.SUCCESS);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -165,7 +166,7 @@ public class RedisUtil {
 
 	/**
 	 * Returns null for a null cacheKey or field, for a cache miss, and on error, so callers cannot
-	 * tell these apart. A miss adds a "missed" event but is still recorded with status "0".
+	 * tell these apart. A miss adds a "missed" event but is still recorded as Message.SUCCESS.
 	 */
 	public static String getString(String cacheKey, String prefix, String field){
 		Transaction t = Cat.getProducer().newTransaction("Cache.redis." + cacheKey, prefix + ":get");
@@ -180,7 +181,7 @@ public class RedisUtil {
 					t.addChild(Cat.getProducer().newEvent("Cache.redis." + cacheKey, prefix + ":missed"));
 				}
                 t.addData(field, value);
-				t.setStatus("0");
+				t.setStatus(Message.SUCCESS);
 				return value;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -219,7 +220,7 @@ public class RedisUtil {
 						results.add(RedisConstants.renderCacheField(cacheKey, prefix, result));
 					}
 					t.addData(key, keys);
-					t.setStatus("0");
+					t.setStatus(Message.SUCCESS);
 					return results;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -257,7 +258,7 @@ public class RedisUtil {
 					t.addChild(Cat.getProducer().newEvent("Cache.redis." + cacheKey, prefix + ":missed"));
 				}
 				t.addData(field, value);
-				t.setStatus("0");
+				t.setStatus(Message.SUCCESS);
 				return value;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -285,7 +286,7 @@ public class RedisUtil {
                 String oldValue = cluster.getSet(RedisConstants.getCacheKey(cacheKey, prefix, field), value);
                 t.addData(field + ":old", oldValue);
                 t.addData(field + ":new", value);
-                t.setStatus("0");
+                t.setStatus(Message.SUCCESS);
                 return oldValue;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -307,7 +308,7 @@ public class RedisUtil {
         try {
             cluster = RedisResourceRepository.getRedisResource(cacheKey);
             t.addData(field, "");
-            t.setStatus("0");
+            t.setStatus(Message.SUCCESS);
             return cluster.del(RedisConstants.getCacheKey(cacheKey, prefix, field));
         } catch (Exception e) {
             e.printStackTrace();
