@@ -6,7 +6,6 @@ import com.dianping.cat.message.Transaction;
 import com.google.common.collect.Sets;
 import com.lingshou.ed.logger.EDLogger;
 import com.lingshou.ed.logger.LoggerManager;
-import com.zalrelor.redis.bean.RedisCacheInfo;
 import com.zalrelor.redis.constant.RedisConstants;
 import com.zalrelor.redis.log.LoggerEnum;
 import com.zalrelor.redis.utils.RedisResourceRepository;
@@ -38,7 +37,7 @@ public class RedisUtil {
             cluster = RedisResourceRepository.getRedisResource(cacheKey);
             // The TTL comes from the RedisCacheInfo registered for cacheKey. If cacheKey has no
             // entry, this throws inside the try and the call returns false.
-            int defaultExpire = ((RedisCacheInfo) RedisResourceRepository.getCacheInfoMap().get(cacheKey)).getExpire();
+            int defaultExpire = RedisResourceRepository.getCacheInfoMap().get(cacheKey).getExpire();
             String exec_result = cluster.setex(RedisConstants.getCacheKey(cacheKey, prefix, field),
                 defaultExpire, value);
             // SETEX replies "OK" on success. Any other reply counts as a failed write.
@@ -63,7 +62,7 @@ public class RedisUtil {
         try {
             cluster = RedisResourceRepository.getRedisResource(cacheKey);
             String exec_result = "";
-            int defaultExpire = ((RedisCacheInfo) RedisResourceRepository.getCacheInfoMap().get(cacheKey)).getExpire();
+            int defaultExpire = RedisResourceRepository.getCacheInfoMap().get(cacheKey).getExpire();
             // The byte[] form of setex is not on JedisCommands, so the concrete type is needed.
             // Any source that is not a JedisCluster is treated as a Jedis, which is what the
             // sentinel and standalone pools hand out.
@@ -325,7 +324,6 @@ public class RedisUtil {
      * exist. On error it returns -10000, a value no reply can take.
      */
     public static long expire(String cacheKey, String prefix, String fields, int seconds){
-        long result = -10000L;
         JedisCommands cluster = null;
         try {
             cluster = RedisResourceRepository.getRedisResource(cacheKey);
@@ -333,7 +331,7 @@ public class RedisUtil {
         } catch (Exception e) {
             e.printStackTrace();
             log.error("Error occured when update redis expire", e);
-            return result;
+            return -10000L;
         } finally {
             RedisResourceRepository.returnRedisResouce(cluster);
         }
@@ -343,7 +341,6 @@ public class RedisUtil {
      * Not traced in CAT. An error returns false, the same as a missing key.
      */
     public static boolean exists(String cacheKey, String prefix, String fields){
-        boolean result = false;
         JedisCommands cluster = null;
         try {
             cluster = RedisResourceRepository.getRedisResource(cacheKey);
@@ -351,7 +348,7 @@ public class RedisUtil {
         } catch (Exception e) {
             e.printStackTrace();
             log.error("Error occured when check redis exists", e);
-            return result;
+            return false;
         } finally {
             RedisResourceRepository.returnRedisResouce(cluster);
         }
