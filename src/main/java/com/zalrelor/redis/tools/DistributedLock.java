@@ -11,9 +11,15 @@ import com.zalrelor.redis.exception.LockFailedException;
 import com.zalrelor.redis.log.LoggerEnum;
 import com.zalrelor.redis.tools.string.RedisUtil;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class DistributedLock {
 
     private static final EDLogger ERROR = LoggerManager.getLogger(LoggerEnum.REDIS_LOCK_ERROR.getValue());
+
+    // The lock values that this thread set, by key, so that release deletes only its own lock.
+    private static final ThreadLocal<Map<String, String>> OWNED = ThreadLocal.withInitial(HashMap::new);
 
     /**
      * Returns true when this call took the lock and false when a live lock exists. It throws only
@@ -24,9 +30,9 @@ public class DistributedLock {
         try {
             //锁超时时间
             long now = System.currentTimeMillis();
-            // The stored value is the lock's expiry time in milliseconds, not an owner id. If
-            // timeout is 5000 and that exceeds DEFAULT_LOCK_TIMEOUT, the value is now + 5000 +
-            // LOCK_OFFSET.
+            // The stored value is the lock's expiry time in milliseconds; a caller that takes the
+            // lock keeps it in OWNED. If timeout is 5000 and that exceeds DEFAULT_LOCK_TIMEOUT,
+            // the value is now + 5000 + LOCK_OFFSET.
             long lockValue = (now + Math.max(timeout, RedisConstants.DEFAULT_LOCK_TIMEOUT) + RedisConstants.LOCK_OFFSET);
 
             boolean isLockSuccess = RedisUtil.setnx(cacheKey, prefix, name, String.valueOf(lockValue));
@@ -35,6 +41,7 @@ public class DistributedLock {
                 Event e = Cat.newEvent("Cache.redis." + cacheKey + ".lock", prefix + ".acquire:success");
                 e.setStatus(Message.SUCCESS);
                 t.addChild(e);
+                OWNED.get().put(RedisConstants.getCacheKey(cacheKey, prefix, name), String.valueOf(lockValue));
                 return true;
             }
 
@@ -57,12 +64,14 @@ public class DistributedLock {
                             Event e = Cat.newEvent("Cache.redis." + cacheKey + ".lock", prefix + ".acquire:failure");
                             e.setStatus(Message.SUCCESS);
                             t.addChild(e);
+                            OWNED.get().put(RedisConstants.getCacheKey(cacheKey, prefix, name), String.valueOf(lockValue));
                             return true;
                         }
 
                         long oldLockValue = Long.valueOf(oldLockValueStr);
                         //  表示前面的线程获取的锁的时间超时了,而旧值已经被别的线程修改过了,采用旧值来判断是否获得该锁
                         if (now > oldLockValue) {
+                            OWNED.get().put(RedisConstants.getCacheKey(cacheKey, prefix, name), String.valueOf(lockValue));
                             return true;
                         } else {
                             return false;
@@ -91,12 +100,13 @@ public class DistributedLock {
 
     /**
      * Release is best effort: a missing or unparseable value is only logged, and nothing is
-     * thrown.
+     * thrown. Only a live lock that this thread took is deleted.
      */
     public static void release(String cacheKey, String prefix, String name) {
         Transaction t = Cat.getProducer().newTransaction("Cache.redis." + cacheKey + ".lock", prefix + ".release");
         try {
             String lockValueStr = RedisUtil.getString(cacheKey, prefix, name);
+            String ownValueStr = OWNED.get().remove(RedisConstants.getCacheKey(cacheKey, prefix, name));
             Long lockValue = null;
             if (lockValueStr != null) {
                 try {
@@ -109,8 +119,8 @@ public class DistributedLock {
                 ERROR.error(RedisConstants.getCacheKey(cacheKey, prefix, name) + " release error");
             }
             if (lockValue != null) {
-                //  检查是否已经超时了,不在指定时间内,则不允许删除(超时的锁被别的key获取了)
-                if (System.currentTimeMillis() < lockValue) {
+                //  检查是否已经超时了,不在指定时间内,或值不是本线程设置的,则不允许删除(超时的锁被别的key获取了)
+                if (System.currentTimeMillis() < lockValue && lockValueStr.equals(ownValueStr)) {
                     RedisUtil.delete(cacheKey, prefix, name);
                 }
                 t.setStatus(Message.SUCCESS);

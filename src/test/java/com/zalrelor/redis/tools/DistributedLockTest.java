@@ -41,6 +41,26 @@ public class DistributedLockTest {
         DistributedLock.release(KEY, "lock", "expired");
     }
 
+    @Test
+    public void releaseLeavesALockThatAnotherCallerTookOver() throws Exception {
+        RedisUtil.delete(KEY, "lock", "shared");
+        assertTrue(DistributedLock.acquire(KEY, "lock", "shared", 5000));
+        RedisUtil.set(KEY, "lock", "shared", String.valueOf(System.currentTimeMillis() - 1000));
+        boolean[] taken = new boolean[1];
+        Thread other = new Thread(() -> {
+            try {
+                taken[0] = DistributedLock.acquire(KEY, "lock", "shared", 5000);
+            } catch (LockFailedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        other.start();
+        other.join();
+        assertTrue(taken[0]);
+        DistributedLock.release(KEY, "lock", "shared");
+        assertTrue(RedisUtil.exists(KEY, "lock", "shared"));
+    }
+
     @Test(expected = LockFailedException.class)
     public void aValueThatIsNotANumberThrows() throws LockFailedException {
         RedisUtil.set(KEY, "lock", "garbage", "abc");
