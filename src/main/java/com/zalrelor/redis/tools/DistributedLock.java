@@ -28,6 +28,7 @@ public class DistributedLock {
     public static boolean acquire(String cacheKey, String prefix, String name, long timeout) throws LockFailedException {
         Transaction t = Cat.getProducer().newTransaction("Cache.redis." + cacheKey + ".lock", prefix + ".acquire");
         try {
+            t.setStatus(Message.SUCCESS);
             //锁超时时间
             long now = System.currentTimeMillis();
             // The stored value is the lock's expiry time in milliseconds; a caller that takes the
@@ -93,7 +94,6 @@ public class DistributedLock {
                 throw new LockFailedException(msg, ex);
             }
         } finally {
-            t.setStatus(Message.SUCCESS);
             t.complete();
         }
     }
