@@ -170,6 +170,7 @@ public class RedisUtil {
 	public static String getString(String cacheKey, String prefix, String field){
 		Transaction t = Cat.getProducer().newTransaction("Cache.redis." + cacheKey, prefix + ":get");
 		if(null == cacheKey || null == field){
+			t.complete();
 			return null;
 		}else{
 			JedisCommands cluster = null;
@@ -230,6 +231,7 @@ public class RedisUtil {
 					t.complete();
 				}
 		}else{
+			t.complete();
 			return null;
 		}
 	}
@@ -241,6 +243,7 @@ public class RedisUtil {
 	public static byte[] getByte(String cacheKey, String prefix, String field){
 		Transaction t = Cat.getProducer().newTransaction("Cache.redis." + cacheKey, prefix + ":get");
 		if(null == cacheKey || null == field){
+			t.complete();
 			return null;
 		}else{
 			JedisCommands cluster = null;
@@ -277,6 +280,7 @@ public class RedisUtil {
     public static String getSet(String cacheKey, String prefix, String field, String value){
         Transaction t = Cat.getProducer().newTransaction("Cache.redis." + cacheKey, prefix + ":getset");
         if(null == cacheKey || null == field){
+            t.complete();
             return null;
         }else{
             JedisCommands cluster = null;
